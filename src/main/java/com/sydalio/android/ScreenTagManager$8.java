@@ -177,7 +177,7 @@ final class ScreenTagManager$8 extends AsyncTask
             else
             {
                 StringBuilder stringbuilder = new StringBuilder();
-                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
                 do
                 {
                     String s7 = bufferedreader.readLine();

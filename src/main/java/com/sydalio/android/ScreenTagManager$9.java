@@ -61,7 +61,7 @@ final class ScreenTagManager$9 extends AsyncTask
             if(i != 200)
             {
                 StringBuilder stringbuilder = new StringBuilder();
-                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
                 String s1;
                 do
                 {
