@@ -95,6 +95,11 @@ public class ScreenTagManagerTest
         return ShadowLog.getLogsForTag(Log.TAG).stream().anyMatch(item -> item.msg.equals(message));
     }
 
+    private static JSONObject uploadedBody() throws Exception
+    {
+        return new JSONObject(new String(Files.readAllBytes(new File(uploads, "Home.json").toPath()), "UTF-8"));
+    }
+
     /** Clicks the overlay's first tag and waits for the toast that tells the outcome. */
     private static String tagFirst(ScreenTagManager manager) throws InterruptedException
     {
@@ -131,7 +136,7 @@ public class ScreenTagManagerTest
         assertEquals("Successfully uploaded screenshot for tag: Home!", tagFirst(manager));
         byte[] png = Files.readAllBytes(new File(uploads, "Home.png").toPath());
         assertArrayEquals(new byte[] {(byte)0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
-        JSONObject body = new JSONObject(new String(Files.readAllBytes(new File(uploads, "Home.json").toPath()), "UTF-8"));
+        JSONObject body = uploadedBody();
         assertEquals("Home", body.getString("screenTag"));
         JSONArray positions = body.getJSONArray("stringPositions");
         LinearLayout layout = (LinearLayout)((ViewGroup)manager.activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -164,7 +169,7 @@ public class ScreenTagManagerTest
             ScreenTagManager manager = show("secret1", "key1", "fr", Arrays.copyOfRange(languages, 1, languages.length));
             ShadowToast.reset();
             tagFirst(manager);
-            JSONObject body = new JSONObject(new String(Files.readAllBytes(new File(uploads, "Home.json").toPath()), "UTF-8"));
+            JSONObject body = uploadedBody();
             assertEquals(languages[0], body.getString("deviceLanguageLong"));
         }
     }
