@@ -132,9 +132,10 @@ final class ScreenTagManager$8 extends AsyncTask
         });
         // The server can only check this HMAC if the stringBody part carries exactly s4.
         String s3 = DeviceInfo.computeHmac(s5, manager.config.secret);
+        HttpURLConnection httpurlconnection = null;
         try
         {
-            HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(s6)).openConnection();
+            httpurlconnection = (HttpURLConnection)(new URL(s6)).openConnection();
             httpurlconnection.setRequestMethod("POST");
             httpurlconnection.setRequestProperty("timestamp", s2);
             httpurlconnection.setRequestProperty("hmac", s3);
@@ -223,7 +224,6 @@ final class ScreenTagManager$8 extends AsyncTask
                 }
                 flag = false;
             }
-            httpurlconnection.disconnect();
         }
         catch(MalformedURLException malformedurlexception)
         {
@@ -245,6 +245,8 @@ final class ScreenTagManager$8 extends AsyncTask
         }
         finally
         {
+            if(httpurlconnection != null)
+                httpurlconnection.disconnect();
             // This runs on every path, so an exception reports false. execute must get at least
             // one array element, which may be null.
             if(acallback[0] != null)

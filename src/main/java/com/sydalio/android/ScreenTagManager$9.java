@@ -47,11 +47,12 @@ final class ScreenTagManager$9 extends AsyncTask
         // timestamp goes in the header.
         String s2 = DeviceInfo.computeHmac((new StringBuilder(String.valueOf(s3))).append(((String) (obj))).append(s3).toString(), manager.config.secret);
         List<String> list = null;
+        HttpURLConnection httpurlconnection = null;
         try
         {
             // "{}" is URL-encoded as "%7B%7D" in the query.
             String s4 = (new StringBuilder(String.valueOf(s))).append("?params=").append(URLEncoder.encode(((String) (obj)), "UTF-8")).toString();
-            HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(s4)).openConnection();
+            httpurlconnection = (HttpURLConnection)(new URL(s4)).openConnection();
             httpurlconnection.setRequestMethod("GET");
             httpurlconnection.setRequestProperty("Content-Type", "application/json");
             httpurlconnection.setRequestProperty("timestamp", s3);
@@ -146,7 +147,6 @@ final class ScreenTagManager$9 extends AsyncTask
                     j++;
                 } while(true);
             }
-            httpurlconnection.disconnect();
         }
         catch(MalformedURLException malformedurlexception)
         {
@@ -168,6 +168,8 @@ final class ScreenTagManager$9 extends AsyncTask
         }
         finally
         {
+            if(httpurlconnection != null)
+                httpurlconnection.disconnect();
             // The callback always fires, even after an exception. execute must get at least one
             // array element, which may be null.
             if(acallback[0] != null)
