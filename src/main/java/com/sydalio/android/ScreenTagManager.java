@@ -5,14 +5,33 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows an overlay listing the app's screen tags, and uploads a screenshot of the activity with
@@ -45,9 +64,9 @@ public class ScreenTagManager
         overlay.setBackgroundColor(typedarray.getColor(0, Color.WHITE));
         typedarray.recycle();
         activity.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        overlay.setOnItemClickListener(new ScreenTagManager$5(this));
-        new ScreenTagManager$9(this, this).execute(new Callback[] {
-            new ScreenTagManager$6(this)
+        overlay.setOnItemClickListener(new TagClickListener(this));
+        new FetchScreenTagsTask(this).execute(new Callback[] {
+            new ScreenTagsCallback(this)
         });
     }
 
@@ -83,19 +102,584 @@ public class ScreenTagManager
         view.draw(new Canvas(bitmap));
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
-        new ScreenTagManager$8(this, this, positions, tag, bytearrayoutputstream.toByteArray()).execute(new Callback[] {
+        new UploadScreenshotTask(this, positions, tag, bytearrayoutputstream.toByteArray()).execute(new Callback[] {
             callback
         });
     }
 
-    static void access$3900(ScreenTagManager screentagmanager, Runnable runnable)
+    /**
+     * Runnable whose run reads the app key only when it executes, not when the task is built.
+     */
+    static final class StartUpload implements Runnable
     {
-        screentagmanager.activity.runOnUiThread(runnable);
+        final String tag;
+        final List stringPositions;
+        final Callback callback;
+        final ScreenTagManager outer;
+
+        StartUpload(ScreenTagManager screenTagManager, String s, List list, Callback callback)
+        {
+            outer = screenTagManager;
+            tag = s;
+            stringPositions = list;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The captured tag, positions and callback are passed through unchanged.
+            outer.uploadScreenshot(DeviceInfo.getAppKey(), tag, stringPositions, callback);
+        }
     }
 
-    static void access$4000(ScreenTagManager screentagmanager, String appKey, String tag, List positions, Callback callback)
+    /**
+     * The overlay's click listener: the clicked tag is uploaded with the screen's string positions.
+     */
+    static final class TagClickListener
+        implements AdapterView.OnItemClickListener
     {
-        screentagmanager.uploadScreenshot(appKey, tag, positions, callback);
+        final ScreenTagManager outer;
+
+        TagClickListener(ScreenTagManager screentagmanager)
+        {
+            outer = screentagmanager;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+        {
+            String s = (String)adapterview.getItemAtPosition(i);
+            // Hidden first, so that neither the screenshot nor the positions hold the overlay.
+            outer.overlay.setVisibility(View.GONE);
+            List list = outer.stringPositions(outer.activity.findViewById(android.R.id.content), new ArrayList());
+            outer.activity.runOnUiThread(new StartUpload(outer, s, list, new UploadResultCallback(this, s)));
+        }
+    }
+
+    static final class UploadResultCallback
+        implements Callback
+    {
+        final String tag;
+        final TagClickListener outer;
+
+        UploadResultCallback(TagClickListener _pcls5, String s)
+        {
+            outer = _pcls5;
+            tag = s;
+        }
+
+        /**
+         * Logs the upload outcome and hands the same text to a runnable on the UI thread.
+         */
+        private void showUploadResult(Boolean result)
+        {
+            String s;
+            if(result.booleanValue())
+                s = (new StringBuilder("Successfully uploaded screenshot for tag: ")).append(tag).append("!").toString();
+            else
+                s = "Failed to upload screenshot!";
+            Log.info(s);
+            outer.outer.activity.runOnUiThread(new ShowUploadResult(this, s));
+        }
+
+        @Override
+        public final void onResult(Object obj)
+        {
+            // The upload task reports a Boolean, and a null here would throw when unboxed.
+            showUploadResult((Boolean)obj);
+        }
+    }
+
+    /**
+     * Shows the upload outcome in a toast and shows the overlay again for the next tag.
+     */
+    static final class ShowUploadResult implements Runnable
+    {
+        final String text;
+        final UploadResultCallback outer;
+
+        ShowUploadResult(UploadResultCallback _pcls1, String s)
+        {
+            outer = _pcls1;
+            text = s;
+        }
+
+        @Override
+        public final void run()
+        {
+            ScreenTagManager screentagmanager = outer.outer.outer;
+            Toast.makeText(screentagmanager.activity, text, Toast.LENGTH_LONG).show();
+            screentagmanager.overlay.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static final class ScreenTagsCallback
+        implements Callback
+    {
+        final ScreenTagManager outer;
+
+        ScreenTagsCallback(ScreenTagManager screentagmanager)
+        {
+            outer = screentagmanager;
+        }
+
+        /**
+         * A null list comes from a failed fetch, either a non-200 response or an exception. A null
+         * list or a missing overlay only logs and returns.
+         */
+        private void handleScreenTags(List list)
+        {
+            Log.info("loadScreentags result %s, size %s", list, list != null ? Integer.valueOf(list.size()) : null);
+            if(list == null)
+            {
+                Log.info("Screen Tag List returned null!");
+                return;
+            }
+            if(outer.overlay == null)
+            {
+                Log.info("Overlay not found!");
+                return;
+            } else
+            {
+                // Tags reach the overlay only on the UI thread.
+                outer.activity.runOnUiThread(new ShowScreenTags(this, list));
+                return;
+            }
+        }
+
+        @Override
+        public final void onResult(Object obj)
+        {
+            handleScreenTags((List)obj);
+        }
+    }
+
+    /**
+     * Lists the fetched screen tags in the overlay.
+     */
+    static final class ShowScreenTags implements Runnable
+    {
+        final List tags;
+        final ScreenTagsCallback outer;
+
+        ShowScreenTags(ScreenTagsCallback _pcls6, List list)
+        {
+            outer = _pcls6;
+            tags = list;
+        }
+
+        @Override
+        public final void run()
+        {
+            ScreenTagManager screentagmanager = outer.outer;
+            screentagmanager.overlay.setAdapter(new ArrayAdapter(screentagmanager.activity, android.R.layout.simple_list_item_1, tags));
+        }
+    }
+
+    /**
+     * Background task that posts the screenshot and its string positions as multipart form data. It
+     * reports success as a Boolean through the first callback.
+     */
+    static final class UploadScreenshotTask extends AsyncTask
+    {
+        final String screenTag;
+        final List stringPositions;
+        final byte screenshot[];
+        final ScreenTagManager manager;
+
+        UploadScreenshotTask(ScreenTagManager screentagmanager, List list, String s, byte abyte0[])
+        {
+            manager = screentagmanager;
+            stringPositions = list;
+            screenTag = s;
+            screenshot = abyte0;
+        }
+
+        private Void uploadScreenshot(Callback... acallback)
+        {
+            boolean flag = false;
+            // The boundary comes from the current millis, e.g. ***1700000000000***. The header and
+            // every delimiter line must use this same string.
+            String s = (new StringBuilder("***")).append(System.currentTimeMillis()).append("***").toString();
+            HashMap<String, Object> map = new HashMap<String, Object>();
+            String s2 = manager.baseUrl;
+            map.put("stringPositions", stringPositions);
+            map.put("screenTag", screenTag);
+            map.put("deviceModel", DeviceInfo.deviceModel);
+            map.put("platform", DeviceInfo.platform);
+            map.put("operatingSystem", DeviceInfo.operatingSystem);
+            map.put("bundleVersion", DeviceInfo.bundleVersion);
+            // Language order: primary, then fallback, then config default. Only a supported language
+            // is sent unless the default is reached.
+            Object obj = DeviceInfo.primaryLanguage;
+            if(!manager.config.isSupported(((String) (obj))))
+            {
+                obj = DeviceInfo.fallbackLanguage;
+                if(!manager.config.isSupported(((String) (obj))))
+                    obj = manager.config.defaultLanguage;
+            }
+            map.put("deviceLanguageLong", obj);
+            map.put("width", DeviceInfo.screenWidth);
+            map.put("height", DeviceInfo.screenHeight);
+            String s6 = (new StringBuilder(String.valueOf(s2))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/uploadScreenshot").toString();
+            obj = new JSONObject();
+            // HashMap order makes the JSON key order vary. The MAC stays valid because s4 is built
+            // once, and that same string is both signed and sent.
+            for(Iterator iterator = map.keySet().iterator(); iterator.hasNext();)
+            {
+                String s3 = (String)iterator.next();
+                try
+                {
+                    Object value = map.get(s3);
+                    // JSONObject.put with a null value removes the key, so a null device field is left
+                    // out of the body.
+                    if(!(value instanceof List))
+                    {
+                        ((JSONObject) (obj)).put(s3, value);
+                        continue;
+                    }
+                    // Lists hold either plain strings or string positions
+                    JSONArray jsonarray = new JSONArray();
+                    for(Iterator iterator1 = ((List)value).iterator(); iterator1.hasNext();)
+                    {
+                        Object obj1 = iterator1.next();
+                        // Only String and StringPosition elements are kept. Other element types are
+                        // dropped from the array.
+                        if(obj1 instanceof String)
+                        {
+                            jsonarray.put(obj1);
+                        } else
+                        if(obj1 instanceof ScreenTagManager.StringPosition)
+                        {
+                            ScreenTagManager.StringPosition position = (ScreenTagManager.StringPosition)obj1;
+                            JSONObject jsonobject1 = new JSONObject();
+                            jsonobject1.put("key", position.key);
+                            jsonobject1.put("x", position.x);
+                            jsonobject1.put("y", position.y);
+                            jsonobject1.put("width", position.width);
+                            jsonobject1.put("height", position.height);
+                            jsonarray.put(jsonobject1);
+                        }
+                    }
+                    ((JSONObject) (obj)).put(s3, jsonarray);
+                }
+                catch(JSONException jsonexception1)
+                {
+                    // A failure drops only this key; the other keys are still sent.
+                    Log.error("Error 165 - Error creating JSONObject", new Object[] {
+                        jsonexception1.getLocalizedMessage(), jsonexception1
+                    });
+                }
+            }
+
+            Log.info("params as JSON : %s", new Object[] {
+                obj
+            });
+            // Whole seconds, e.g. 1700000000123 ms gives "1700000000". The same string goes into the
+            // MAC and the timestamp header.
+            s2 = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
+            String s4 = ((JSONObject) (obj)).toString();
+            // The MAC covers timestamp + body + timestamp
+            String s5 = (new StringBuilder(String.valueOf(s2))).append(s4).append(s2).toString();
+            Log.info("stringToMac : %s", new Object[] {
+                s5
+            });
+            // The server can only check this HMAC if the stringBody part carries exactly s4.
+            String s3 = DeviceInfo.computeHmac(s5, manager.config.secret);
+            HttpURLConnection httpurlconnection = null;
+            try
+            {
+                httpurlconnection = (HttpURLConnection)(new URL(s6)).openConnection();
+                httpurlconnection.setRequestMethod("POST");
+                httpurlconnection.setRequestProperty("timestamp", s2);
+                httpurlconnection.setRequestProperty("hmac", s3);
+                httpurlconnection.setDoOutput(true);
+                httpurlconnection.setDoInput(true);
+                httpurlconnection.setUseCaches(false);
+                httpurlconnection.setRequestProperty("Content-Type", (new StringBuilder("multipart/form-data; boundary=")).append(s).toString());
+                // s2, s3 and s6 are reused here as part names, not as the timestamp, HMAC or URL.
+                String s1 = "file";
+                s3 = "screenshot.png";
+                s6 = "image/png";
+                s2 = "stringBody";
+                OutputStream outputstream = httpurlconnection.getOutputStream();
+                // This leading CRLF comes before the first delimiter, so it is preamble, not part
+                // content.
+                outputstream.write("\r\n".getBytes());
+                outputstream.write((new StringBuilder("--")).append(s).append("\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("Content-Disposition: form-data; name=\"")).append(s1).append("\";filename=\"").append(s3).append("\"").append("\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("Content-Type: ")).append(s6).append("\r\n").toString().getBytes());
+                // Content-Length is the raw byte count of the image, e.g. 48213 for a 48213-byte PNG.
+                outputstream.write((new StringBuilder("Content-Length: ")).append(screenshot.length).append("\r\n").toString().getBytes());
+                outputstream.write("\r\n".getBytes());
+                outputstream.write(screenshot);
+                outputstream.write("\r\n".getBytes());
+                outputstream.write((new StringBuilder("--")).append(s).append("\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("Content-Disposition: form-data; name=\"")).append(s2).append("\"").append("\r\n").toString().getBytes());
+                outputstream.write("\r\n".getBytes());
+                outputstream.write(s4.getBytes());
+                outputstream.write("\r\n".getBytes());
+                // A trailing "--" after the boundary closes the multipart body; nothing may follow it.
+                outputstream.write((new StringBuilder("--")).append(s).append("--\r\n").toString().getBytes());
+                outputstream.flush();
+                int i = httpurlconnection.getResponseCode();
+                Log.info("response code %s", new Object[] {
+                    Integer.valueOf(i)
+                });
+                // Only 200 counts as success; any other code leaves flag false.
+                if(i == 200)
+                    flag = true;
+                else
+                {
+                    StringBuilder stringbuilder = new StringBuilder();
+                    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
+                    do
+                    {
+                        String s7 = bufferedreader.readLine();
+                        if(s7 == null)
+                            break;
+                        stringbuilder.append(s7);
+                    } while(true);
+                    String s7 = stringbuilder.toString();
+                    httpurlconnection.disconnect();
+                    JSONObject jsonobject = null;
+                    try
+                    {
+                        jsonobject = new JSONObject(s7);
+                    }
+                    catch(Exception exception)
+                    {
+                        Log.error("Error 166 - Exception while parsing response. (%s)", new Object[] {
+                            exception.getLocalizedMessage(), exception
+                        });
+                    }
+                    if(jsonobject == null)
+                    {
+                        Log.error("Error 167 - Failed to parse json response. (%s)", new Object[] {
+                            s7
+                        });
+                    } else
+                    {
+                        String s8;
+                        try
+                        {
+                            s8 = jsonobject.getString("message");
+                        }
+                        catch(JSONException jsonexception)
+                        {
+                            Log.info("Error doesn't contain a message. (%s)", new Object[] {
+                                s7
+                            });
+                            s8 = null;
+                        }
+                        Log.error("Error 168 - Response ErrorMessage: %s - StatusCode: %d", new Object[] {
+                            s8 != null ? s8 : "No message found", Integer.valueOf(i)
+                        });
+                    }
+                    flag = false;
+                }
+            }
+            catch(MalformedURLException malformedurlexception)
+            {
+                Log.error("Error 169 - MalformedURLException %s", new Object[] {
+                    malformedurlexception, malformedurlexception
+                });
+            }
+            catch(IOException ioexception)
+            {
+                Log.error("Error 170 - IOException %s", new Object[] {
+                    ioexception, ioexception
+                });
+            }
+            catch(Exception exception1)
+            {
+                Log.error("Error 171 - Exception %s", new Object[] {
+                    exception1, exception1
+                });
+            }
+            finally
+            {
+                if(httpurlconnection != null)
+                    httpurlconnection.disconnect();
+                // This runs on every path, so an exception reports false. execute must get at least
+                // one array element, which may be null.
+                if(acallback[0] != null)
+                    ((Callback)acallback[0]).onResult(Boolean.valueOf(flag));
+            }
+            return null;
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            return uploadScreenshot((Callback[])aobj);
+        }
+    }
+
+    /**
+     * Background task that fetches the app's screen tag names and reports a List, or null on failure,
+     * through the first callback.
+     */
+    static final class FetchScreenTagsTask extends AsyncTask
+    {
+        final ScreenTagManager manager;
+
+        FetchScreenTagsTask(ScreenTagManager screentagmanager)
+        {
+            manager = screentagmanager;
+        }
+
+        private Void fetchScreenTags(Callback... acallback)
+        {
+            // The params object is always empty, so its string is "{}".
+            String s = (new StringBuilder(String.valueOf(manager.baseUrl))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/screenTag").toString();
+            Object obj = new JSONObject();
+            String s3 = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
+            obj = ((JSONObject) (obj)).toString();
+            Log.info("paramstring : %s", new Object[] {
+                obj
+            });
+            // The MAC input is timestamp + params + timestamp, e.g. "1700000000{}1700000000". The same
+            // timestamp goes in the header.
+            String s2 = DeviceInfo.computeHmac((new StringBuilder(String.valueOf(s3))).append(((String) (obj))).append(s3).toString(), manager.config.secret);
+            List<String> list = null;
+            HttpURLConnection httpurlconnection = null;
+            try
+            {
+                // "{}" is URL-encoded as "%7B%7D" in the query.
+                String s4 = (new StringBuilder(String.valueOf(s))).append("?params=").append(URLEncoder.encode(((String) (obj)), "UTF-8")).toString();
+                httpurlconnection = (HttpURLConnection)(new URL(s4)).openConnection();
+                httpurlconnection.setRequestMethod("GET");
+                httpurlconnection.setRequestProperty("Content-Type", "application/json");
+                httpurlconnection.setRequestProperty("timestamp", s3);
+                httpurlconnection.setRequestProperty("hmac", s2);
+                int i = httpurlconnection.getResponseCode();
+                // A non-200 response always yields a null list, whatever the body says.
+                if(i != 200)
+                {
+                    StringBuilder stringbuilder = new StringBuilder();
+                    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
+                    String s1;
+                    do
+                    {
+                        s1 = bufferedreader.readLine();
+                        if(s1 == null)
+                            break;
+                        stringbuilder.append(s1);
+                    } while(true);
+                    String s5 = stringbuilder.toString();
+                    httpurlconnection.disconnect();
+                    JSONObject jsonobject = null;
+                    try
+                    {
+                        jsonobject = new JSONObject(s5);
+                    }
+                    catch(Exception exception)
+                    {
+                        Log.error("Error 166 - Exception while parsing response. (%s)", new Object[] {
+                            exception.getLocalizedMessage(), exception
+                        });
+                    }
+                    if(jsonobject == null)
+                    {
+                        Log.error("Error 167 - Failed to parse json response. (%s)", new Object[] {
+                            s5
+                        });
+                    } else
+                    {
+                        try
+                        {
+                            s5 = jsonobject.getString("message");
+                        }
+                        catch(JSONException jsonexception1)
+                        {
+                            Log.info("Error doesn't contain a message. (%s)", new Object[] {
+                                s5
+                            });
+                            s5 = null;
+                        }
+                        Object obj1;
+                        if(s5 != null)
+                            obj1 = s5;
+                        else
+                            obj1 = "No message found";
+                        Log.error("Error 168 - Response ErrorMessage: %s - StatusCode: %d", new Object[] {
+                            obj1, Integer.valueOf(i)
+                        });
+                    }
+                    list = null;
+                } else
+                {
+                    Log.info("parsing screenTags...");
+                    BufferedReader bufferedreader1 = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+                    StringBuilder stringbuilder1 = new StringBuilder();
+                    do
+                    {
+                        String s6 = bufferedreader1.readLine();
+                        if(s6 == null)
+                            break;
+                        stringbuilder1.append(s6);
+                        // A newline is kept between lines. JSON parsing ignores it.
+                        stringbuilder1.append('\n');
+                    } while(true);
+                    Log.info("response %s", new Object[] {
+                        stringbuilder1.toString()
+                    });
+                    // The body must be a JSON array. A non-array body throws into the catch below, and
+                    // the list stays null.
+                    JSONArray jsonarray = new JSONArray(stringbuilder1.toString());
+                    // The list is assigned before the loop, so an exception part-way delivers the tags
+                    // read so far. An empty array gives an empty list, not null.
+                    list = new ArrayList<String>();
+                    int j = 0;
+                    do
+                    {
+                        if(j >= jsonarray.length())
+                            break;
+                        Log.info("screenTag %s", new Object[] {
+                            jsonarray.getString(j)
+                        });
+                        list.add(jsonarray.getString(j));
+                        j++;
+                    } while(true);
+                }
+            }
+            catch(MalformedURLException malformedurlexception)
+            {
+                Log.error("Error 169 - MalformedURLException %s", new Object[] {
+                    malformedurlexception, malformedurlexception
+                });
+            }
+            catch(IOException ioexception)
+            {
+                Log.error("Error 170 - IOException %s", new Object[] {
+                    ioexception, ioexception
+                });
+            }
+            catch(Exception exception1)
+            {
+                Log.error("Error 171 - Exception %s", new Object[] {
+                    exception1, exception1
+                });
+            }
+            finally
+            {
+                if(httpurlconnection != null)
+                    httpurlconnection.disconnect();
+                // The callback always fires, even after an exception. execute must get at least one
+                // array element, which may be null.
+                if(acallback[0] != null)
+                    ((Callback)acallback[0]).onResult(list);
+            }
+            return null;
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            return fetchScreenTags((Callback[])aobj);
+        }
     }
 
     /**
