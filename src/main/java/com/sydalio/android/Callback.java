@@ -5,5 +5,5 @@ package com.sydalio.android;
  */
 interface Callback
 {
-    void onResult(Object obj);
+    void onResult(Object result);
 }

@@ -117,11 +117,11 @@ public class ScreenTagManager
         final Callback callback;
         final ScreenTagManager outer;
 
-        StartUpload(ScreenTagManager screenTagManager, String s, List list, Callback callback)
+        StartUpload(ScreenTagManager screenTagManager, String tag, List stringPositions, Callback callback)
         {
             outer = screenTagManager;
-            tag = s;
-            stringPositions = list;
+            this.tag = tag;
+            this.stringPositions = stringPositions;
             this.callback = callback;
         }
 
@@ -147,13 +147,13 @@ public class ScreenTagManager
         }
 
         @Override
-        public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+        public final void onItemClick(AdapterView adapterview, View view, int position, long id)
         {
-            String s = (String)adapterview.getItemAtPosition(i);
+            String tag = (String)adapterview.getItemAtPosition(position);
             // Hidden first, so that neither the screenshot nor the positions hold the overlay.
             outer.overlay.setVisibility(View.GONE);
-            List list = outer.stringPositions(outer.activity.findViewById(android.R.id.content), new ArrayList());
-            outer.activity.runOnUiThread(new StartUpload(outer, s, list, new UploadResultCallback(this, s)));
+            List positions = outer.stringPositions(outer.activity.findViewById(android.R.id.content), new ArrayList());
+            outer.activity.runOnUiThread(new StartUpload(outer, tag, positions, new UploadResultCallback(this, tag)));
         }
     }
 
@@ -163,10 +163,10 @@ public class ScreenTagManager
         final String tag;
         final TagClickListener outer;
 
-        UploadResultCallback(TagClickListener _pcls5, String s)
+        UploadResultCallback(TagClickListener listener, String tag)
         {
-            outer = _pcls5;
-            tag = s;
+            outer = listener;
+            this.tag = tag;
         }
 
         /**
@@ -174,20 +174,20 @@ public class ScreenTagManager
          */
         private void showUploadResult(Boolean result)
         {
-            String s;
+            String message;
             if(result.booleanValue())
-                s = (new StringBuilder("Successfully uploaded screenshot for tag: ")).append(tag).append("!").toString();
+                message = (new StringBuilder("Successfully uploaded screenshot for tag: ")).append(tag).append("!").toString();
             else
-                s = "Failed to upload screenshot!";
-            Log.info(s);
-            outer.outer.activity.runOnUiThread(new ShowUploadResult(this, s));
+                message = "Failed to upload screenshot!";
+            Log.info(message);
+            outer.outer.activity.runOnUiThread(new ShowUploadResult(this, message));
         }
 
         @Override
-        public final void onResult(Object obj)
+        public final void onResult(Object result)
         {
             // The upload task reports a Boolean, and a null here would throw when unboxed.
-            showUploadResult((Boolean)obj);
+            showUploadResult((Boolean)result);
         }
     }
 
@@ -199,10 +199,10 @@ public class ScreenTagManager
         final String text;
         final UploadResultCallback outer;
 
-        ShowUploadResult(UploadResultCallback _pcls1, String s)
+        ShowUploadResult(UploadResultCallback callback, String text)
         {
-            outer = _pcls1;
-            text = s;
+            outer = callback;
+            this.text = text;
         }
 
         @Override
@@ -249,9 +249,9 @@ public class ScreenTagManager
         }
 
         @Override
-        public final void onResult(Object obj)
+        public final void onResult(Object result)
         {
-            handleScreenTags((List)obj);
+            handleScreenTags((List)result);
         }
     }
 
@@ -263,10 +263,10 @@ public class ScreenTagManager
         final List tags;
         final ScreenTagsCallback outer;
 
-        ShowScreenTags(ScreenTagsCallback _pcls6, List list)
+        ShowScreenTags(ScreenTagsCallback callback, List tags)
         {
-            outer = _pcls6;
-            tags = list;
+            outer = callback;
+            this.tags = tags;
         }
 
         @Override
