@@ -288,165 +288,159 @@ public class ScreenTagManager
         final byte screenshot[];
         final ScreenTagManager manager;
 
-        UploadScreenshotTask(ScreenTagManager screentagmanager, List list, String s, byte abyte0[])
+        UploadScreenshotTask(ScreenTagManager manager, List stringPositions, String screenTag, byte screenshot[])
         {
-            manager = screentagmanager;
-            stringPositions = list;
-            screenTag = s;
-            screenshot = abyte0;
+            this.manager = manager;
+            this.stringPositions = stringPositions;
+            this.screenTag = screenTag;
+            this.screenshot = screenshot;
         }
 
-        private Void uploadScreenshot(Callback... acallback)
+        private Void uploadScreenshot(Callback... callbacks)
         {
-            boolean flag = false;
+            boolean success = false;
             // The boundary comes from the current millis, e.g. ***1700000000000***. The header and
             // every delimiter line must use this same string.
-            String s = (new StringBuilder("***")).append(System.currentTimeMillis()).append("***").toString();
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            String s2 = manager.baseUrl;
-            map.put("stringPositions", stringPositions);
-            map.put("screenTag", screenTag);
-            map.put("deviceModel", DeviceInfo.deviceModel);
-            map.put("platform", DeviceInfo.platform);
-            map.put("operatingSystem", DeviceInfo.operatingSystem);
-            map.put("bundleVersion", DeviceInfo.bundleVersion);
+            String boundary = (new StringBuilder("***")).append(System.currentTimeMillis()).append("***").toString();
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("stringPositions", stringPositions);
+            params.put("screenTag", screenTag);
+            params.put("deviceModel", DeviceInfo.deviceModel);
+            params.put("platform", DeviceInfo.platform);
+            params.put("operatingSystem", DeviceInfo.operatingSystem);
+            params.put("bundleVersion", DeviceInfo.bundleVersion);
             // Language order: primary, then fallback, then config default. Only a supported language
             // is sent unless the default is reached.
-            Object obj = DeviceInfo.primaryLanguage;
-            if(!manager.config.isSupported(((String) (obj))))
+            String language = DeviceInfo.primaryLanguage;
+            if(!manager.config.isSupported(language))
             {
-                obj = DeviceInfo.fallbackLanguage;
-                if(!manager.config.isSupported(((String) (obj))))
-                    obj = manager.config.defaultLanguage;
+                language = DeviceInfo.fallbackLanguage;
+                if(!manager.config.isSupported(language))
+                    language = manager.config.defaultLanguage;
             }
-            map.put("deviceLanguageLong", obj);
-            map.put("width", DeviceInfo.screenWidth);
-            map.put("height", DeviceInfo.screenHeight);
-            String s6 = (new StringBuilder(String.valueOf(s2))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/uploadScreenshot").toString();
-            obj = new JSONObject();
-            // HashMap order makes the JSON key order vary. The MAC stays valid because s4 is built
-            // once, and that same string is both signed and sent.
-            for(Iterator iterator = map.keySet().iterator(); iterator.hasNext();)
+            params.put("deviceLanguageLong", language);
+            params.put("width", DeviceInfo.screenWidth);
+            params.put("height", DeviceInfo.screenHeight);
+            String url = (new StringBuilder(String.valueOf(manager.baseUrl))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/uploadScreenshot").toString();
+            JSONObject json = new JSONObject();
+            // HashMap order makes the JSON key order vary. The MAC stays valid because the body is
+            // built once, and that same string is both signed and sent.
+            for(Iterator keys = params.keySet().iterator(); keys.hasNext();)
             {
-                String s3 = (String)iterator.next();
+                String key = (String)keys.next();
                 try
                 {
-                    Object value = map.get(s3);
+                    Object value = params.get(key);
                     // JSONObject.put with a null value removes the key, so a null device field is left
                     // out of the body.
                     if(!(value instanceof List))
                     {
-                        ((JSONObject) (obj)).put(s3, value);
+                        json.put(key, value);
                         continue;
                     }
                     // Lists hold either plain strings or string positions
                     JSONArray jsonarray = new JSONArray();
-                    for(Iterator iterator1 = ((List)value).iterator(); iterator1.hasNext();)
+                    for(Iterator elements = ((List)value).iterator(); elements.hasNext();)
                     {
-                        Object obj1 = iterator1.next();
+                        Object element = elements.next();
                         // Only String and StringPosition elements are kept. Other element types are
                         // dropped from the array.
-                        if(obj1 instanceof String)
+                        if(element instanceof String)
                         {
-                            jsonarray.put(obj1);
+                            jsonarray.put(element);
                         } else
-                        if(obj1 instanceof ScreenTagManager.StringPosition)
+                        if(element instanceof ScreenTagManager.StringPosition)
                         {
-                            ScreenTagManager.StringPosition position = (ScreenTagManager.StringPosition)obj1;
-                            JSONObject jsonobject1 = new JSONObject();
-                            jsonobject1.put("key", position.key);
-                            jsonobject1.put("x", position.x);
-                            jsonobject1.put("y", position.y);
-                            jsonobject1.put("width", position.width);
-                            jsonobject1.put("height", position.height);
-                            jsonarray.put(jsonobject1);
+                            ScreenTagManager.StringPosition position = (ScreenTagManager.StringPosition)element;
+                            JSONObject positionJson = new JSONObject();
+                            positionJson.put("key", position.key);
+                            positionJson.put("x", position.x);
+                            positionJson.put("y", position.y);
+                            positionJson.put("width", position.width);
+                            positionJson.put("height", position.height);
+                            jsonarray.put(positionJson);
                         }
                     }
-                    ((JSONObject) (obj)).put(s3, jsonarray);
+                    json.put(key, jsonarray);
                 }
-                catch(JSONException jsonexception1)
+                catch(JSONException jsonexception)
                 {
                     // A failure drops only this key; the other keys are still sent.
                     Log.error("Error 165 - Error creating JSONObject", new Object[] {
-                        jsonexception1.getLocalizedMessage(), jsonexception1
+                        jsonexception.getLocalizedMessage(), jsonexception
                     });
                 }
             }
 
             Log.info("params as JSON : %s", new Object[] {
-                obj
+                json
             });
             // Whole seconds, e.g. 1700000000123 ms gives "1700000000". The same string goes into the
             // MAC and the timestamp header.
-            s2 = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
-            String s4 = ((JSONObject) (obj)).toString();
+            String timestamp = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
+            String body = json.toString();
             // The MAC covers timestamp + body + timestamp
-            String s5 = (new StringBuilder(String.valueOf(s2))).append(s4).append(s2).toString();
+            String stringToMac = (new StringBuilder(String.valueOf(timestamp))).append(body).append(timestamp).toString();
             Log.info("stringToMac : %s", new Object[] {
-                s5
+                stringToMac
             });
-            // The server can only check this HMAC if the stringBody part carries exactly s4.
-            String s3 = DeviceInfo.computeHmac(s5, manager.config.secret);
+            // The server can only check this HMAC if the stringBody part carries exactly this body.
+            String hmac = DeviceInfo.computeHmac(stringToMac, manager.config.secret);
             HttpURLConnection httpurlconnection = null;
             try
             {
-                httpurlconnection = (HttpURLConnection)(new URL(s6)).openConnection();
+                httpurlconnection = (HttpURLConnection)(new URL(url)).openConnection();
                 httpurlconnection.setRequestMethod("POST");
-                httpurlconnection.setRequestProperty("timestamp", s2);
-                httpurlconnection.setRequestProperty("hmac", s3);
+                httpurlconnection.setRequestProperty("timestamp", timestamp);
+                httpurlconnection.setRequestProperty("hmac", hmac);
                 httpurlconnection.setDoOutput(true);
                 httpurlconnection.setDoInput(true);
                 httpurlconnection.setUseCaches(false);
-                httpurlconnection.setRequestProperty("Content-Type", (new StringBuilder("multipart/form-data; boundary=")).append(s).toString());
-                // s2, s3 and s6 are reused here as part names, not as the timestamp, HMAC or URL.
-                String s1 = "file";
-                s3 = "screenshot.png";
-                s6 = "image/png";
-                s2 = "stringBody";
+                httpurlconnection.setRequestProperty("Content-Type", (new StringBuilder("multipart/form-data; boundary=")).append(boundary).toString());
                 OutputStream outputstream = httpurlconnection.getOutputStream();
                 // This leading CRLF comes before the first delimiter, so it is preamble, not part
                 // content.
                 outputstream.write("\r\n".getBytes());
-                outputstream.write((new StringBuilder("--")).append(s).append("\r\n").toString().getBytes());
-                outputstream.write((new StringBuilder("Content-Disposition: form-data; name=\"")).append(s1).append("\";filename=\"").append(s3).append("\"").append("\r\n").toString().getBytes());
-                outputstream.write((new StringBuilder("Content-Type: ")).append(s6).append("\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("--")).append(boundary).append("\r\n").toString().getBytes());
+                outputstream.write("Content-Disposition: form-data; name=\"file\";filename=\"screenshot.png\"\r\n".getBytes());
+                outputstream.write("Content-Type: image/png\r\n".getBytes());
                 // Content-Length is the raw byte count of the image, e.g. 48213 for a 48213-byte PNG.
                 outputstream.write((new StringBuilder("Content-Length: ")).append(screenshot.length).append("\r\n").toString().getBytes());
                 outputstream.write("\r\n".getBytes());
                 outputstream.write(screenshot);
                 outputstream.write("\r\n".getBytes());
-                outputstream.write((new StringBuilder("--")).append(s).append("\r\n").toString().getBytes());
-                outputstream.write((new StringBuilder("Content-Disposition: form-data; name=\"")).append(s2).append("\"").append("\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("--")).append(boundary).append("\r\n").toString().getBytes());
+                outputstream.write("Content-Disposition: form-data; name=\"stringBody\"\r\n".getBytes());
                 outputstream.write("\r\n".getBytes());
-                outputstream.write(s4.getBytes());
+                outputstream.write(body.getBytes());
                 outputstream.write("\r\n".getBytes());
                 // A trailing "--" after the boundary closes the multipart body; nothing may follow it.
-                outputstream.write((new StringBuilder("--")).append(s).append("--\r\n").toString().getBytes());
+                outputstream.write((new StringBuilder("--")).append(boundary).append("--\r\n").toString().getBytes());
                 outputstream.flush();
-                int i = httpurlconnection.getResponseCode();
+                int responseCode = httpurlconnection.getResponseCode();
                 Log.info("response code %s", new Object[] {
-                    Integer.valueOf(i)
+                    Integer.valueOf(responseCode)
                 });
-                // Only 200 counts as success; any other code leaves flag false.
-                if(i == 200)
-                    flag = true;
+                // Only 200 counts as success; any other code leaves success false.
+                if(responseCode == 200)
+                    success = true;
                 else
                 {
                     StringBuilder stringbuilder = new StringBuilder();
                     BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
                     do
                     {
-                        String s7 = bufferedreader.readLine();
-                        if(s7 == null)
+                        String line = bufferedreader.readLine();
+                        if(line == null)
                             break;
-                        stringbuilder.append(s7);
+                        stringbuilder.append(line);
                     } while(true);
-                    String s7 = stringbuilder.toString();
+                    String response = stringbuilder.toString();
                     httpurlconnection.disconnect();
                     JSONObject jsonobject = null;
                     try
                     {
-                        jsonobject = new JSONObject(s7);
+                        jsonobject = new JSONObject(response);
                     }
                     catch(Exception exception)
                     {
@@ -457,27 +451,27 @@ public class ScreenTagManager
                     if(jsonobject == null)
                     {
                         Log.error("Error 167 - Failed to parse json response. (%s)", new Object[] {
-                            s7
+                            response
                         });
                     } else
                     {
-                        String s8;
+                        String message;
                         try
                         {
-                            s8 = jsonobject.getString("message");
+                            message = jsonobject.getString("message");
                         }
                         catch(JSONException jsonexception)
                         {
                             Log.info("Error doesn't contain a message. (%s)", new Object[] {
-                                s7
+                                response
                             });
-                            s8 = null;
+                            message = null;
                         }
                         Log.error("Error 168 - Response ErrorMessage: %s - StatusCode: %d", new Object[] {
-                            s8 != null ? s8 : "No message found", Integer.valueOf(i)
+                            message != null ? message : "No message found", Integer.valueOf(responseCode)
                         });
                     }
-                    flag = false;
+                    success = false;
                 }
             }
             catch(MalformedURLException malformedurlexception)
@@ -492,10 +486,10 @@ public class ScreenTagManager
                     ioexception, ioexception
                 });
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 Log.error("Error 171 - Exception %s", new Object[] {
-                    exception1, exception1
+                    exception, exception
                 });
             }
             finally
@@ -504,16 +498,16 @@ public class ScreenTagManager
                     httpurlconnection.disconnect();
                 // This runs on every path, so an exception reports false. execute must get at least
                 // one array element, which may be null.
-                if(acallback[0] != null)
-                    ((Callback)acallback[0]).onResult(Boolean.valueOf(flag));
+                if(callbacks[0] != null)
+                    callbacks[0].onResult(Boolean.valueOf(success));
             }
             return null;
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object callbacks[])
         {
-            return uploadScreenshot((Callback[])aobj);
+            return uploadScreenshot((Callback[])callbacks);
         }
     }
 
