@@ -519,55 +519,54 @@ public class ScreenTagManager
     {
         final ScreenTagManager manager;
 
-        FetchScreenTagsTask(ScreenTagManager screentagmanager)
+        FetchScreenTagsTask(ScreenTagManager manager)
         {
-            manager = screentagmanager;
+            this.manager = manager;
         }
 
-        private Void fetchScreenTags(Callback... acallback)
+        private Void fetchScreenTags(Callback... callbacks)
         {
             // The params object is always empty, so its string is "{}".
-            String s = (new StringBuilder(String.valueOf(manager.baseUrl))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/screenTag").toString();
-            Object obj = new JSONObject();
-            String s3 = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
-            obj = ((JSONObject) (obj)).toString();
+            String url = (new StringBuilder(String.valueOf(manager.baseUrl))).append("/v3/mobile-apps/sdk/").append(manager.config.appId).append("/screenTag").toString();
+            String timestamp = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000L);
+            String params = new JSONObject().toString();
             Log.info("paramstring : %s", new Object[] {
-                obj
+                params
             });
             // The MAC input is timestamp + params + timestamp, e.g. "1700000000{}1700000000". The same
             // timestamp goes in the header.
-            String s2 = DeviceInfo.computeHmac((new StringBuilder(String.valueOf(s3))).append(((String) (obj))).append(s3).toString(), manager.config.secret);
-            List<String> list = null;
+            String hmac = DeviceInfo.computeHmac((new StringBuilder(String.valueOf(timestamp))).append(params).append(timestamp).toString(), manager.config.secret);
+            List<String> screenTags = null;
             HttpURLConnection httpurlconnection = null;
             try
             {
                 // "{}" is URL-encoded as "%7B%7D" in the query.
-                String s4 = (new StringBuilder(String.valueOf(s))).append("?params=").append(URLEncoder.encode(((String) (obj)), "UTF-8")).toString();
-                httpurlconnection = (HttpURLConnection)(new URL(s4)).openConnection();
+                String requestUrl = (new StringBuilder(String.valueOf(url))).append("?params=").append(URLEncoder.encode(params, "UTF-8")).toString();
+                httpurlconnection = (HttpURLConnection)(new URL(requestUrl)).openConnection();
                 httpurlconnection.setRequestMethod("GET");
                 httpurlconnection.setRequestProperty("Content-Type", "application/json");
-                httpurlconnection.setRequestProperty("timestamp", s3);
-                httpurlconnection.setRequestProperty("hmac", s2);
-                int i = httpurlconnection.getResponseCode();
+                httpurlconnection.setRequestProperty("timestamp", timestamp);
+                httpurlconnection.setRequestProperty("hmac", hmac);
+                int responseCode = httpurlconnection.getResponseCode();
                 // A non-200 response always yields a null list, whatever the body says.
-                if(i != 200)
+                if(responseCode != 200)
                 {
                     StringBuilder stringbuilder = new StringBuilder();
                     BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
-                    String s1;
+                    String line;
                     do
                     {
-                        s1 = bufferedreader.readLine();
-                        if(s1 == null)
+                        line = bufferedreader.readLine();
+                        if(line == null)
                             break;
-                        stringbuilder.append(s1);
+                        stringbuilder.append(line);
                     } while(true);
-                    String s5 = stringbuilder.toString();
+                    String response = stringbuilder.toString();
                     httpurlconnection.disconnect();
                     JSONObject jsonobject = null;
                     try
                     {
-                        jsonobject = new JSONObject(s5);
+                        jsonobject = new JSONObject(response);
                     }
                     catch(Exception exception)
                     {
@@ -578,54 +577,50 @@ public class ScreenTagManager
                     if(jsonobject == null)
                     {
                         Log.error("Error 167 - Failed to parse json response. (%s)", new Object[] {
-                            s5
+                            response
                         });
                     } else
                     {
+                        String message;
                         try
                         {
-                            s5 = jsonobject.getString("message");
+                            message = jsonobject.getString("message");
                         }
-                        catch(JSONException jsonexception1)
+                        catch(JSONException jsonexception)
                         {
                             Log.info("Error doesn't contain a message. (%s)", new Object[] {
-                                s5
+                                response
                             });
-                            s5 = null;
+                            message = null;
                         }
-                        Object obj1;
-                        if(s5 != null)
-                            obj1 = s5;
-                        else
-                            obj1 = "No message found";
                         Log.error("Error 168 - Response ErrorMessage: %s - StatusCode: %d", new Object[] {
-                            obj1, Integer.valueOf(i)
+                            message != null ? message : "No message found", Integer.valueOf(responseCode)
                         });
                     }
-                    list = null;
+                    screenTags = null;
                 } else
                 {
                     Log.info("parsing screenTags...");
-                    BufferedReader bufferedreader1 = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
-                    StringBuilder stringbuilder1 = new StringBuilder();
+                    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+                    StringBuilder stringbuilder = new StringBuilder();
                     do
                     {
-                        String s6 = bufferedreader1.readLine();
-                        if(s6 == null)
+                        String line = bufferedreader.readLine();
+                        if(line == null)
                             break;
-                        stringbuilder1.append(s6);
+                        stringbuilder.append(line);
                         // A newline is kept between lines. JSON parsing ignores it.
-                        stringbuilder1.append('\n');
+                        stringbuilder.append('\n');
                     } while(true);
                     Log.info("response %s", new Object[] {
-                        stringbuilder1.toString()
+                        stringbuilder.toString()
                     });
                     // The body must be a JSON array. A non-array body throws into the catch below, and
                     // the list stays null.
-                    JSONArray jsonarray = new JSONArray(stringbuilder1.toString());
+                    JSONArray jsonarray = new JSONArray(stringbuilder.toString());
                     // The list is assigned before the loop, so an exception part-way delivers the tags
                     // read so far. An empty array gives an empty list, not null.
-                    list = new ArrayList<String>();
+                    screenTags = new ArrayList<String>();
                     int j = 0;
                     do
                     {
@@ -634,7 +629,7 @@ public class ScreenTagManager
                         Log.info("screenTag %s", new Object[] {
                             jsonarray.getString(j)
                         });
-                        list.add(jsonarray.getString(j));
+                        screenTags.add(jsonarray.getString(j));
                         j++;
                     } while(true);
                 }
@@ -651,10 +646,10 @@ public class ScreenTagManager
                     ioexception, ioexception
                 });
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 Log.error("Error 171 - Exception %s", new Object[] {
-                    exception1, exception1
+                    exception, exception
                 });
             }
             finally
@@ -663,16 +658,16 @@ public class ScreenTagManager
                     httpurlconnection.disconnect();
                 // The callback always fires, even after an exception. execute must get at least one
                 // array element, which may be null.
-                if(acallback[0] != null)
-                    ((Callback)acallback[0]).onResult(list);
+                if(callbacks[0] != null)
+                    callbacks[0].onResult(screenTags);
             }
             return null;
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object callbacks[])
         {
-            return fetchScreenTags((Callback[])aobj);
+            return fetchScreenTags((Callback[])callbacks);
         }
     }
 
