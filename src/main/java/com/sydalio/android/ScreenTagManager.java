@@ -422,7 +422,7 @@ public class ScreenTagManager
                     Integer.valueOf(responseCode)
                 });
                 // Only 200 counts as success; any other code leaves success false.
-                if(responseCode == 200)
+                if(responseCode == HttpURLConnection.HTTP_OK)
                     success = true;
                 else
                 {
@@ -549,7 +549,7 @@ public class ScreenTagManager
                 httpurlconnection.setRequestProperty("hmac", hmac);
                 int responseCode = httpurlconnection.getResponseCode();
                 // A non-200 response always yields a null list, whatever the body says.
-                if(responseCode != 200)
+                if(responseCode != HttpURLConnection.HTTP_OK)
                 {
                     StringBuilder stringbuilder = new StringBuilder();
                     BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getErrorStream()));
