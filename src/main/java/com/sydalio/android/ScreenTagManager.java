@@ -115,11 +115,11 @@ public class ScreenTagManager
         final String tag;
         final List stringPositions;
         final Callback callback;
-        final ScreenTagManager outer;
+        final ScreenTagManager manager;
 
-        StartUpload(ScreenTagManager screenTagManager, String tag, List stringPositions, Callback callback)
+        StartUpload(ScreenTagManager manager, String tag, List stringPositions, Callback callback)
         {
-            outer = screenTagManager;
+            this.manager = manager;
             this.tag = tag;
             this.stringPositions = stringPositions;
             this.callback = callback;
@@ -129,7 +129,7 @@ public class ScreenTagManager
         public final void run()
         {
             // The captured tag, positions and callback are passed through unchanged.
-            outer.uploadScreenshot(DeviceInfo.getAppKey(), tag, stringPositions, callback);
+            manager.uploadScreenshot(DeviceInfo.getAppKey(), tag, stringPositions, callback);
         }
     }
 
@@ -139,11 +139,11 @@ public class ScreenTagManager
     static final class TagClickListener
         implements AdapterView.OnItemClickListener
     {
-        final ScreenTagManager outer;
+        final ScreenTagManager manager;
 
-        TagClickListener(ScreenTagManager screentagmanager)
+        TagClickListener(ScreenTagManager manager)
         {
-            outer = screentagmanager;
+            this.manager = manager;
         }
 
         @Override
@@ -151,9 +151,9 @@ public class ScreenTagManager
         {
             String tag = (String)adapterview.getItemAtPosition(position);
             // Hidden first, so that neither the screenshot nor the positions hold the overlay.
-            outer.overlay.setVisibility(View.GONE);
-            List positions = outer.stringPositions(outer.activity.findViewById(android.R.id.content), new ArrayList());
-            outer.activity.runOnUiThread(new StartUpload(outer, tag, positions, new UploadResultCallback(this, tag)));
+            manager.overlay.setVisibility(View.GONE);
+            List positions = manager.stringPositions(manager.activity.findViewById(android.R.id.content), new ArrayList());
+            manager.activity.runOnUiThread(new StartUpload(manager, tag, positions, new UploadResultCallback(this, tag)));
         }
     }
 
@@ -161,11 +161,11 @@ public class ScreenTagManager
         implements Callback
     {
         final String tag;
-        final TagClickListener outer;
+        final TagClickListener listener;
 
         UploadResultCallback(TagClickListener listener, String tag)
         {
-            outer = listener;
+            this.listener = listener;
             this.tag = tag;
         }
 
@@ -180,7 +180,7 @@ public class ScreenTagManager
             else
                 message = "Failed to upload screenshot!";
             Log.info(message);
-            outer.outer.activity.runOnUiThread(new ShowUploadResult(this, message));
+            listener.manager.activity.runOnUiThread(new ShowUploadResult(this, message));
         }
 
         @Override
@@ -197,31 +197,31 @@ public class ScreenTagManager
     static final class ShowUploadResult implements Runnable
     {
         final String text;
-        final UploadResultCallback outer;
+        final UploadResultCallback callback;
 
         ShowUploadResult(UploadResultCallback callback, String text)
         {
-            outer = callback;
+            this.callback = callback;
             this.text = text;
         }
 
         @Override
         public final void run()
         {
-            ScreenTagManager screentagmanager = outer.outer.outer;
-            Toast.makeText(screentagmanager.activity, text, Toast.LENGTH_LONG).show();
-            screentagmanager.overlay.setVisibility(View.VISIBLE);
+            ScreenTagManager manager = callback.listener.manager;
+            Toast.makeText(manager.activity, text, Toast.LENGTH_LONG).show();
+            manager.overlay.setVisibility(View.VISIBLE);
         }
     }
 
     static final class ScreenTagsCallback
         implements Callback
     {
-        final ScreenTagManager outer;
+        final ScreenTagManager manager;
 
-        ScreenTagsCallback(ScreenTagManager screentagmanager)
+        ScreenTagsCallback(ScreenTagManager manager)
         {
-            outer = screentagmanager;
+            this.manager = manager;
         }
 
         /**
@@ -236,14 +236,14 @@ public class ScreenTagManager
                 Log.info("Screen Tag List returned null!");
                 return;
             }
-            if(outer.overlay == null)
+            if(manager.overlay == null)
             {
                 Log.info("Overlay not found!");
                 return;
             } else
             {
                 // Tags reach the overlay only on the UI thread.
-                outer.activity.runOnUiThread(new ShowScreenTags(this, list));
+                manager.activity.runOnUiThread(new ShowScreenTags(this, list));
                 return;
             }
         }
@@ -261,19 +261,19 @@ public class ScreenTagManager
     static final class ShowScreenTags implements Runnable
     {
         final List tags;
-        final ScreenTagsCallback outer;
+        final ScreenTagsCallback callback;
 
         ShowScreenTags(ScreenTagsCallback callback, List tags)
         {
-            outer = callback;
+            this.callback = callback;
             this.tags = tags;
         }
 
         @Override
         public final void run()
         {
-            ScreenTagManager screentagmanager = outer.outer;
-            screentagmanager.overlay.setAdapter(new ArrayAdapter(screentagmanager.activity, android.R.layout.simple_list_item_1, tags));
+            ScreenTagManager manager = callback.manager;
+            manager.overlay.setAdapter(new ArrayAdapter(manager.activity, android.R.layout.simple_list_item_1, tags));
         }
     }
 
